@@ -30,9 +30,9 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 		int sum = 0;
 		globals.m_bResultUploadRunning = true;
 		HttpClient client = new DefaultHttpClient();
+        boolean bSuccess = false;
 		synchronized(globals.m_dbApp) {
         SQLiteDatabase db = globals.getAppDb( false );
-        boolean bSuccess = false;
 		try
 		{
 			if( db == null )	// ohne DB klappt ja wohl nichts
@@ -102,9 +102,9 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        			if(globals.m_bAES)
 	        				url = context.getString(R.string.url_upload_results)+"&um="+K.encode(globals.g_sUser)+"&up="+K.encode(globals.g_sPasswd)+"&b1="+K.encode(c.getString(0)) + "&b2=" + K.encode(c.getString(1)) + "&ds=" + K.encode(sDate) + "&ts="+K.encode(dauer) + "&sp=" + K.encode(spt) + "&jd=" + K.encode(jData) + "&ry=" + K.encode(roam) +  "&os="+K.encode("android-"+globals.sVersion) + sZwischenbj;
 	        			else 
-	        				url = context.getString(R.string.url_upload_results)+"&um="+globals.g_sUser+"&up="+globals.g_sPasswd+"&b1="+c.getString(0) + "&b2=" + c.getString(1) + "&ds=" + sDate + "&ts="+dauer + "&sp=" + spt + "&jd=" + jData + "&ry=" + roam +  "&os=android-"+globals.sVersion + "&raw" + sZwischenbj;
+	        				url = context.getString(R.string.url_upload_results)+"&um="+globals.g_sUser+"&up="+globals.g_sPasswd+"&b1="+c.getString(0) + "&b2=" + c.getString(1) + "&ds=" + sDate + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + roam +  "&os=android-"+globals.sVersion + "&raw" + sZwischenbj;
 	        				
-	        			HttpGet request = new HttpGet(url);
+	        			HttpGet request = new HttpGet(url.replace(" ", "%20"));
 	    	         
 	    	        	if (!globals.m_sHttpUser.isEmpty() && !globals.m_sHttpPasswd.isEmpty()) {
 	    	        	    String auth = globals.m_sHttpUser + ":" + globals.m_sHttpPasswd;
