@@ -23,13 +23,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.pg.android.DataClasses.MblBeacon;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.RangeNotifier;
+
 import java.io.File;
+import java.util.Collections;
 
 import server.StubServer;
 
 /** The host's part for the tests: prefs, Bluetooth, the server stand-in and the main looper. */
 public class AppHost {
     public static StubServer server;
+    public static GPSLoggerService gps;
+    public static final String UUID = "F0018B9B-7509-4C31-A905-1A27D39C003C";
 
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -46,11 +59,15 @@ public class AppHost {
     }
 
     /** Statics outlive an activity, as in one process; each test starts a new process. */
-    public static void newProcess() {
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         if (globals.hTimer != null) globals.hTimer.cancel();
         globals.hTimer = null;
         globals.nOngoingSvc = null;
         globals.appCtx = app();
+        if (gps != null) gps.stopLoggerService();
         globals.resetActivity(true);
         globals.mblBeacons.clear();
         globals.actSport = globals.SPORT.NONE;
@@ -103,6 +120,53 @@ public class AppHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Messenger service = new Messenger(new Handler(Looper.getMainLooper()));
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BeaconService.class), service.getBinder());
+        // the radio's part: a distance from the RSSI, 1 m at the transmit power
+        Beacon.setDistanceCalculator((txPower, rssi) -> Math.pow(10, (txPower - rssi) / 20.0));
+        gps = Robolectric.buildService(GPSLoggerService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GPSLoggerService.class), gps.onBind(null));
+    }
+
+    /** The system's part: started services get their start command. */
+    private static void system() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null)
+            if (gps != null && GPSLoggerService.class.getName().equals(i.getComponent().getClassName()))
+                gps.onStartCommand(i, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix, as the location provider reports it. */
+    public static void fix(double fLat, double fLon, float fAcc, double fAlt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(fLat);
+        l.setLongitude(fLon);
+        l.setAccuracy(fAcc);
+        l.setAltitude(fAlt);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) gps.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One ranging report of the station with these ids at about this distance. */
+    public static void range(int nMajor, int nMinor, double fDist) {
+        Beacon b = new Beacon.Builder().setId1(UUID).setId2(String.valueOf(nMajor)).setId3(String.valueOf(nMinor))
+                .setTxPower(-59).setRssi((int) Math.round(-59 - 20 * Math.log10(fDist))).build();
+        for (RangeNotifier n : globals.mBeaconManager.getRangingNotifiers())
+            n.didRangeBeaconsInRegion(Collections.singletonList(b), globals.mblRegion);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Time passes for the run: its stored times move back by nMs. */
+    public static void age(long nMs) {
+        globals.lTimeStart -= nMs;
+        globals.lTimeLastHit -= nMs;
+        for (int i = 0; i < globals.m_nCheckB; i++) globals.m_arrCheckT[i] -= nMs;
+        for (MblBeacon b : globals.mblBeacons) if (b.lHitTime > 0) b.lHitTime -= nMs;
     }
 
     public static ActivityController<MblActivity> launch() {
@@ -114,7 +178,7 @@ public class AppHost {
         long tEnd = System.nanoTime() / 1000000 + nMs;
         while (System.nanoTime() / 1000000 < tEnd) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            system();
         }
     }
 
@@ -124,7 +188,7 @@ public class AppHost {
         while (!cond.getAsBoolean()) {
             if (System.nanoTime() / 1000000 > tEnd) return false;
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            system();
         }
         return true;
     }

@@ -44,7 +44,9 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // plain text
             }
-            binding.tvComment.setText(sErr == null || sErr.isEmpty() ? getString(R.string.error_invalid_login) : sErr);
+            // A wrong password is followed by an empty report, which keeps the server's text.
+            if (sErr != null && !sErr.isEmpty()) binding.tvComment.setText(sErr);
+            else if (binding.tvComment.getText().length() == 0) binding.tvComment.setText(R.string.error_invalid_login);
         }
     };
 
