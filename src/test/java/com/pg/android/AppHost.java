@@ -167,6 +167,8 @@ public class AppHost {
         globals.lTimeLastHit -= nMs;
         for (int i = 0; i < globals.m_nCheckB; i++) globals.m_arrCheckT[i] -= nMs;
         for (MblBeacon b : globals.mblBeacons) if (b.lHitTime > 0) b.lHitTime -= nMs;
+        globals.m_nLastLocMs2 -= nMs;
+        globals.m_nLastLocMs3 -= nMs;
     }
 
     public static ActivityController<MblActivity> launch() {

@@ -86,6 +86,23 @@ public class BeaconRunTest {
         assertEquals(1, count("SELECT COUNT(*) FROM tLogZW WHERE zwBeacon='F0018B9B75094C31A9051A27D39C003C00010002'"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ergebnis", shadowOf(d).getTitle().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> a.tvResult.getText().toString().contains("Das sind 10 Punkte."), 5000));
+        assertEquals(1, AppHost.server.results.size());
+        assertEquals(1, count("SELECT COUNT(*) FROM tLog WHERE bGemeldet=1 AND nScore=10"));
+    }
+
+    @Test
+    public void noAtTheFinishKeepsTheResultFromUpload() throws Exception {
+        armAt(47.0, 11.0);
+        AppHost.range(1, 1, 1.0);
+        AppHost.age(70000);
+        AppHost.range(1, 3, 2.0);
+        assertTrue(AppHost.until(() -> globals.m_bDestReachedLately, 3000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.run(100);
+        assertEquals(1, count("SELECT COUNT(*) FROM tLog WHERE bMelden=0 AND bGemeldet=0"));
+        assertEquals(0, a.getPendingResults());
     }
 
     @Test
