@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
+import com.pg.android.Activities.HtmlActivity;
 import com.pg.android.Activities.MblActivity;
 
 import org.junit.After;
@@ -52,6 +53,12 @@ public class BeaconRunTest {
         return start;
     }
 
+    /** The sound notification of a hit: its channel and title. */
+    private String sound(int nSound) {
+        android.app.Notification n = shadowOf((android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(100 + nSound);
+        return n.getChannelId() + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+    }
+
     private static int count(String sSql) {
         SQLiteDatabase db = globals.getAppDb(true);
         Cursor c = db.rawQuery(sSql, null);
@@ -68,9 +75,13 @@ public class BeaconRunTest {
         AppHost.range(1, 1, 1.0);
         assertTrue(globals.m_bStarted);
         assertTrue(AppHost.until(() -> "Zeitmessung l\u00e4uft".equals(a.tvHdr1.getText().toString()), 3000));
+        assertEquals(globals.NOTIFICATION_CHANNEL_ID_START + " Start Talstation", sound(1));
+        assertTrue(Prefs.getWorkoutActiv(a));
+        assertEquals("F0018B9B75094C31A9051A27D39C003C00010001", Prefs.getWorkoutBeacon(a));
 
         AppHost.age(15000);
         AppHost.range(1, 2, 2.0);
+        assertEquals(globals.NOTIFICATION_CHANNEL_ID_CHECK + " Kontrolle Alm", sound(2));
         assertEquals(2, globals.m_nCheckB);
         assertTrue(AppHost.until(() -> AppHost.server.checks.size() == 2, 5000));
         assertEquals("F0018B9B75094C31A9051A27D39C003C00010002", AppHost.server.checks.get(1).get("b1"));
@@ -80,6 +91,7 @@ public class BeaconRunTest {
         assertTrue(globals.m_bDestReached);
         assertTrue(AppHost.until(() -> globals.m_bDestReachedLately, 3000));
         assertEquals("Zielstation erreicht", a.tvHdr1.getText().toString());
+        assertEquals(globals.NOTIFICATION_CHANNEL_ID_STOP + " Ziel Gipfel", sound(3));
         assertEquals(4, a.tlResults.getChildCount());
         assertTrue(a.tvResult.getText().toString().startsWith("Gesamtzeit: 00:01:"));
         assertEquals(1, count("SELECT COUNT(*) FROM tLog WHERE startBeacon='F0018B9B75094C31A9051A27D39C003C00010001' AND endBeacon='F0018B9B75094C31A9051A27D39C003C00010003' AND bGemeldet=0 AND bMelden=1"));
@@ -139,11 +151,35 @@ public class BeaconRunTest {
     }
 
     @Test
-    public void longPressOnLogoArmsBlindStart() throws Exception {
+    public void blindStartAndBackSteps() throws Exception {
         assertTrue(AppHost.until(() -> a.bCanBlindStart, 3000));
         a.ivLogo.performLongClick();
         assertTrue(globals.m_bReadyToStart && globals.m_bBlindStart);
+        a.onBackPressed();
+        assertFalse(globals.m_bReadyToStart);
+        assertEquals(globals.SPORT.RUN, globals.actSport);
+        assertTrue(AppHost.until(() -> a.bCanBlindStart, 3000));
+        a.ivLogo.performLongClick();
         AppHost.range(1, 1, 1.0);
         assertTrue(globals.m_bStarted);
+        a.onBackPressed();
+        assertTrue(globals.m_bStarted);
+    }
+
+    @Test
+    public void checkStationWithPageOpensIt() throws Exception {
+        armAt(47.0, 11.0);
+        AppHost.range(1, 1, 1.0);
+        AppHost.age(15000);
+        AppHost.range(1, 4, 2.0);
+        assertTrue(AppHost.until(() -> globals.m_sTdwUrl2 != null, 3000));
+        android.content.Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(HtmlActivity.class.getName(), i.getComponent().getClassName());
+        HtmlActivity h = org.robolectric.Robolectric.buildActivity(HtmlActivity.class, i).setup().get();
+        assertEquals("http://127.0.0.1:8765/station/aussicht", shadowOf((android.webkit.WebView) h.findViewById(R.id.webview)).getLastLoadedUrl());
+        h.findViewById(R.id.webdone).performClick();
+        assertTrue(h.isFinishing());
+        shadowOf(a).receiveResult(i, android.app.Activity.RESULT_OK, null);
+        assertEquals(null, globals.m_sTdwUrl2);
     }
 }
