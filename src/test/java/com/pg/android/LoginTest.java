@@ -64,8 +64,7 @@ public class LoginTest {
         assertEquals("17", Prefs.getUserID(mbl));
         assertTrue(Prefs.getValidUntil(mbl).getTime() > System.currentTimeMillis());
         shadowOf(mbl).receiveResult(l.getIntent(), Activity.RESULT_OK, null);
-        AppHost.run(1200);
-        assertEquals("tester@example.org", mbl.tvHdr1.getText().toString());
+        assertTrue(AppHost.until(() -> "tester@example.org".contentEquals(mbl.tvHdr1.getText()), 5000));
 
         mbl.onOptionsItemSelected(new RoboMenuItem(MblActivity.MENU_LOGOUT));
         assertEquals("", Prefs.getUser(mbl));

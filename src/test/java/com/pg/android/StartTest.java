@@ -26,8 +26,7 @@ public class StartTest {
         AppHost.phone();
         MblActivity a = AppHost.launch().get();
         assertEquals(1, globals.mblBeacons.size());
-        AppHost.run(1500);
-        assertEquals("tester@example.org", a.tvHdr1.getText().toString());
+        assertTrue(AppHost.until(() -> "tester@example.org".contentEquals(a.tvHdr1.getText()), 3000));
         View b1 = a.findViewById(R.id.btn_sport_1), b2 = a.findViewById(R.id.btn_sport_2);
         assertTrue(b1.isShown() && b2.isShown());
         assertEquals("TRAILRUN", ((android.widget.Button) b1).getText().toString());
