@@ -195,6 +195,16 @@ public class AppHost {
         return true;
     }
 
+    /** The first number that a query gives; the handle is closed. */
+    public static int count(SQLiteDatabase db, String sSql) {
+        android.database.Cursor c = db.rawQuery(sSql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        db.close();
+        return n;
+    }
+
     /** The visible texts of a screen, one a line. */
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
 import com.pg.android.Activities.HtmlActivity;
@@ -60,13 +58,7 @@ public class BeaconRunTest {
     }
 
     private static int count(String sSql) {
-        SQLiteDatabase db = globals.getAppDb(true);
-        Cursor c = db.rawQuery(sSql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        db.close();
-        return n;
+        return AppHost.count(globals.getAppDb(true), sSql);
     }
 
     @Test
@@ -90,7 +82,7 @@ public class BeaconRunTest {
         AppHost.range(1, 3, 2.0);
         assertTrue(globals.m_bDestReached);
         assertTrue(AppHost.until(() -> globals.m_bDestReachedLately, 3000));
-        assertEquals("Zielstation erreicht", a.tvHdr1.getText().toString());
+        assertEquals("FERTIG", ((Button) a.findViewById(R.id.btnStart)).getText().toString());
         assertEquals(globals.NOTIFICATION_CHANNEL_ID_STOP + " Ziel Gipfel", sound(3));
         assertEquals(4, a.tlResults.getChildCount());
         assertTrue(a.tvResult.getText().toString().startsWith("Gesamtzeit: 00:01:"));
@@ -102,6 +94,9 @@ public class BeaconRunTest {
         assertTrue(AppHost.until(() -> a.tvResult.getText().toString().contains("Das sind 10 Punkte."), 5000));
         assertEquals(1, AppHost.server.results.size());
         assertEquals(1, count("SELECT COUNT(*) FROM tLog WHERE bGemeldet=1 AND nScore=10"));
+        a.findViewById(R.id.btnStart).performClick();   // FERTIG opens the result link
+        assertEquals("http://127.0.0.1:8765/ergebnis/1", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(globals.SPORT.NONE, globals.actSport);
     }
 
     @Test

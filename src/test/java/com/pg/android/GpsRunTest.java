@@ -60,7 +60,7 @@ public class GpsRunTest {
         AppHost.age(30000);
         for (int i = 0; i < 3; i++) AppHost.fix(47.10009, 11.11, 5, 560); // 10 m from the GPS finish
         assertTrue(AppHost.until(() -> globals.m_bDestReachedLately, 5000));
-        assertEquals("Zielstation erreicht", a.tvHdr1.getText().toString());
+        assertEquals("FERTIG", btn.getText().toString());
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.Uri;
 
@@ -23,13 +21,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class LogDataTest {
     private static int rows(String sTable) {
-        SQLiteDatabase db = globals.getLogDb(true);
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + sTable, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        db.close();
-        return n;
+        return AppHost.count(globals.getLogDb(true), "SELECT COUNT(*) FROM " + sTable);
     }
 
     @Test
