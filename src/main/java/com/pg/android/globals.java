@@ -386,53 +386,51 @@ public class globals {
         return appCtx.getDatabasePath("mbl.db3").getPath();
     }
 
-    public static boolean createAppDb() {
+    /** Opens or creates the database file and creates the tables that it lacks. */
+    private static boolean createDb(String sPath, String... tables) {
         try {
-            appCtx.getDatabasePath("mbl.db3").getParentFile().mkdirs();
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(appDbPath(), null);
-            db.execSQL("CREATE TABLE IF NOT EXISTS tBeacon (r INTEGER, sUUID TEXT, lMajor INTEGER, lMinor INTEGER, sName TEXT, fLon REAL, fLat REAL, lRssiStart INTEGER, lRssiStop INTEGER, lDistStart INTEGER, lDistStop INTEGER, lStatus INTEGER, jData TEXT)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS tLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, startBeacon TEXT, endBeacon TEXT, startDate TEXT, endDate TEXT, dauer INTEGER, bGemeldet INTEGER DEFAULT 0, bMelden INTEGER DEFAULT 1, nSportart INTEGER, fStartLon REAL, fStartLat REAL, fEndLon REAL, fEndLat REAL, jData TEXT, nScore INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS tLogZW (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_LOG INTEGER, zwBeacon TEXT, zwDate TEXT, dauer INTEGER, fLon REAL, fLat REAL, jData TEXT)");
+            new File(sPath).getParentFile().mkdirs();
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(sPath, null);
+            for (String sTable : tables) db.execSQL("CREATE TABLE IF NOT EXISTS " + sTable);
             db.close();
             return true;
         } catch (Exception e) {
-            log("createAppDb " + e.getLocalizedMessage());
+            log("createDb " + sPath + " " + e.getLocalizedMessage());
             return false;
         }
     }
 
-    /** A new handle on the app database, which the caller closes; null when it cannot be opened. */
-    public static SQLiteDatabase getAppDb(boolean bReadOnly) {
+    /** A new handle on a database, which the caller closes; null when it cannot be opened. */
+    private static SQLiteDatabase openDb(String sPath, boolean bReadOnly) {
         try {
-            return SQLiteDatabase.openDatabase(appDbPath(), null, bReadOnly ? SQLiteDatabase.OPEN_READONLY : SQLiteDatabase.OPEN_READWRITE);
+            return SQLiteDatabase.openDatabase(sPath, null, bReadOnly ? SQLiteDatabase.OPEN_READONLY : SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
-            log("getAppDb " + e.getLocalizedMessage());
+            log("openDb " + sPath + " " + e.getLocalizedMessage());
             return null;
         }
+    }
+
+    public static boolean createAppDb() {
+        return createDb(appDbPath(),
+                "tBeacon (r INTEGER, sUUID TEXT, lMajor INTEGER, lMinor INTEGER, sName TEXT, fLon REAL, fLat REAL, lRssiStart INTEGER, lRssiStop INTEGER, lDistStart INTEGER, lDistStop INTEGER, lStatus INTEGER, jData TEXT)",
+                "tLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, startBeacon TEXT, endBeacon TEXT, startDate TEXT, endDate TEXT, dauer INTEGER, bGemeldet INTEGER DEFAULT 0, bMelden INTEGER DEFAULT 1, nSportart INTEGER, fStartLon REAL, fStartLat REAL, fEndLon REAL, fEndLat REAL, jData TEXT, nScore INTEGER DEFAULT 0)",
+                "tLogZW (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_LOG INTEGER, zwBeacon TEXT, zwDate TEXT, dauer INTEGER, fLon REAL, fLat REAL, jData TEXT)");
+    }
+
+    public static SQLiteDatabase getAppDb(boolean bReadOnly) {
+        return openDb(appDbPath(), bReadOnly);
     }
 
     public static boolean createLogDb() {
         currentLogDbPath = new File(appCtx.getFilesDir(), "log.db3").getPath();
-        try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(currentLogDbPath, null);
-            db.execSQL("CREATE TABLE IF NOT EXISTS tExceptionLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sMsg TEXT)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS tBeaconLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sBeacon TEXT, sMsg TEXT)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS tGpsLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sMsg TEXT, fLon REAL, fLat REAL, fAlt REAL, fAcc REAL, fSpeed REAL, fDist REAL)");
-            db.close();
-            return true;
-        } catch (Exception e) {
-            log("createLogDb " + e.getLocalizedMessage());
-            return false;
-        }
+        return createDb(currentLogDbPath,
+                "tExceptionLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sMsg TEXT)",
+                "tBeaconLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sBeacon TEXT, sMsg TEXT)",
+                "tGpsLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, tDate TEXT, sMsg TEXT, fLon REAL, fLat REAL, fAlt REAL, fAcc REAL, fSpeed REAL, fDist REAL)");
     }
 
     public static SQLiteDatabase getLogDb(boolean bReadOnly) {
-        try {
-            return SQLiteDatabase.openDatabase(currentLogDbPath, null, bReadOnly ? SQLiteDatabase.OPEN_READONLY : SQLiteDatabase.OPEN_READWRITE);
-        } catch (Exception e) {
-            Log.e("MBL", "getLogDb " + e.getLocalizedMessage());
-            return null;
-        }
+        return openDb(currentLogDbPath, bReadOnly);
     }
 
     // --- logging -----------------------------------------------------------------------------
