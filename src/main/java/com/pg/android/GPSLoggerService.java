@@ -120,6 +120,7 @@ public class GPSLoggerService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         try {
+            stopLoggerService();
             super.onDestroy();
             globals.log("The GPS service has been destroyed!");
         } catch (Exception e) {
@@ -273,7 +274,7 @@ public class GPSLoggerService extends Service implements SensorEventListener {
         @Override
         public void run() {
             if (globals.bSensor) {
-                synchronized (sensorManager) {
+                synchronized (GPSLoggerService.this) {
                     // nSensorMagMs is 0 until the first event after a reset, which makes nSecs
                     // huge and takes the stale branch. Between 500 and 1000 ms the count becomes a
                     // rate. For example, 30 events in 600 ms gives 50 per second. Both branches
@@ -676,7 +677,7 @@ public class GPSLoggerService extends Service implements SensorEventListener {
             globals.mySensorMag = ((Math.sqrt(Math.pow(magnetometerReading[0], 2) + Math.pow(magnetometerReading[1], 2) + Math.pow(magnetometerReading[2], 2))) / (geoField.getFieldStrength() / 1000.0));
             // Uses the same monitor as the timer, so the count and the window start are reset and
             // incremented without interleaving.
-            synchronized (sensorManager) {
+            synchronized (this) {
                 if (globals.nSensorMagMs == 0) {
                     globals.nSensorMagMs = System.currentTimeMillis();
                 }

@@ -497,7 +497,7 @@ public class globals {
                 try {
                     String sUrl = c.getString(R.string.url_get_beacons) + (m_bAES
                             ? "&um=" + K.encode(g_sUser) + "&up=" + K.encode(g_sPasswd)
-                            : "&um=" + g_sUser + "&up=" + g_sPasswd + "&raw");
+                            : "&um=" + Uri.encode(g_sUser) + "&up=" + Uri.encode(g_sPasswd) + "&raw");
                     String sResponse = client.execute(new HttpGet(sUrl), new BasicResponseHandler());
                     if (!sResponse.startsWith("OK:")) {
                         log("getBeaconsFromServer: " + sResponse);

@@ -49,9 +49,10 @@ public class sonarTask extends AsyncTask<Context,String,String> {
             }
 
             }
-            globals.m_bSonarToneTaskRunning=false;
+            toneG.release();
 
         }catch(Exception e){ e.printStackTrace(); globals.log("Sonartask "+e.getLocalizedMessage());}
+        finally { globals.m_bSonarToneTaskRunning=false; }
 
         return(null);
     }

@@ -35,8 +35,8 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
 								+ "&up=" + K.encode(globals.g_sPasswd));
             else
                 get = new HttpGet(oContext.getString(R.string.url_check_user)
-                        + "&um=" + globals.g_sUser
-                        + "&up=" + globals.g_sPasswd+"&raw");
+                        + "&um=" + android.net.Uri.encode(globals.g_sUser)
+                        + "&up=" + android.net.Uri.encode(globals.g_sPasswd)+"&raw");
             if( !globals.m_sHttpUser.isEmpty() && !globals.m_sHttpPasswd.isEmpty() ) {
                 String sAuth = globals.m_sHttpUser+":"+globals.m_sHttpPasswd;
                 String val = "Basic " + Base64.encodeToString(sAuth.getBytes(), Base64.NO_WRAP);

@@ -49,13 +49,13 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
                              + "&os=" + K.encode("android-"+globals.sVersion);
                 else
                     sURL = oContext.getString(R.string.url_upload_check)
-                             + "&um=" + globals.g_sUser
-                             + "&up=" + globals.g_sPasswd
-                             + "&b1=" + sCache
+                             + "&um=" + android.net.Uri.encode(globals.g_sUser)
+                             + "&up=" + android.net.Uri.encode(globals.g_sPasswd)
+                             + "&b1=" + android.net.Uri.encode(sCache)
                              + "&b2=" + ""
-                             + "&ds=" + timestamp
+                             + "&ds=" + android.net.Uri.encode(timestamp)
                              + "&ts=" + "-1"
-                             + "&os=" + "android-"+globals.sVersion
+                             + "&os=" + "android-"+android.net.Uri.encode(globals.sVersion)
                              + "&raw";
 				// the password parameter is masked in the log
 				globals.log( sURL.replace(" ", "%20").replaceAll("&up=[^&]*", "&up=***") );

@@ -87,12 +87,12 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + K.encode(cZW.getString(0)) + "&zt"+k+"="+K.encode(String.valueOf(cZW.getInt(2))) + "&zj"+k+"="+K.encode(String.valueOf(cZW.getString(3)));
 	        					}
 	        					else {
-		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + (cZW.getString(0)) + "&zt"+k+"="+(cZW.getInt(2)) + "&zj"+k+"="+(cZW.getInt(3));
+		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + android.net.Uri.encode(cZW.getString(0)) + "&zt"+k+"="+(cZW.getInt(2)) + "&zj"+k+"="+android.net.Uri.encode(cZW.getString(3));
 	        					}
 	        					k++;
 	        					hasNextZW=cZW.moveToNext();
-	        					if (!hasNextZW) cZW.close();
 	        				}
+	        				if (cZW != null) cZW.close();
 	        			}
 	        			catch( Exception e1 ) {
 	        				globals.logBeacon("Zwischenbeacon Upload", e1.getLocalizedMessage());
@@ -102,7 +102,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        			if(globals.m_bAES)
 	        				url = context.getString(R.string.url_upload_results)+"&um="+K.encode(globals.g_sUser)+"&up="+K.encode(globals.g_sPasswd)+"&b1="+K.encode(c.getString(0)) + "&b2=" + K.encode(c.getString(1)) + "&ds=" + K.encode(sDate) + "&ts="+K.encode(dauer) + "&sp=" + K.encode(spt) + "&jd=" + K.encode(jData) + "&ry=" + K.encode(roam) +  "&os="+K.encode("android-"+globals.sVersion) + sZwischenbj;
 	        			else 
-	        				url = context.getString(R.string.url_upload_results)+"&um="+globals.g_sUser+"&up="+globals.g_sPasswd+"&b1="+c.getString(0) + "&b2=" + c.getString(1) + "&ds=" + sDate + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + roam +  "&os=android-"+globals.sVersion + "&raw" + sZwischenbj;
+	        				url = context.getString(R.string.url_upload_results)+"&um="+android.net.Uri.encode(globals.g_sUser)+"&up="+android.net.Uri.encode(globals.g_sPasswd)+"&b1="+android.net.Uri.encode(c.getString(0)) + "&b2=" + android.net.Uri.encode(c.getString(1)) + "&ds=" + android.net.Uri.encode(sDate) + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + roam +  "&os=android-"+android.net.Uri.encode(globals.sVersion) + "&raw" + sZwischenbj;
 	        				
 	        			HttpGet request = new HttpGet(url.replace(" ", "%20"));
 	    	         

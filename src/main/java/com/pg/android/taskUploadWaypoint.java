@@ -53,8 +53,8 @@ public class taskUploadWaypoint extends AsyncTask<String, Integer, Boolean> {
                                     + "&ac=" + K.encode(sAcc);
                 else
                     sURL = oContext.getString(R.string.url_upload_wpt)
-                                    + "&um=" + globals.g_sUser
-                                    + "&up=" + globals.g_sPasswd
+                                    + "&um=" + android.net.Uri.encode(globals.g_sUser)
+                                    + "&up=" + android.net.Uri.encode(globals.g_sPasswd)
                                     + "&wp=" + sWpt
                                     + "&dx=" + sLoc
                                     + "&dy=" + sLac

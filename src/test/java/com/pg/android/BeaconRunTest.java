@@ -27,7 +27,7 @@ public class BeaconRunTest {
     public void setUp() throws Exception {
         AppHost.newProcess();
         AppHost.startServer();
-        AppHost.storedUser("tester@example.org", "geheim", "17", false, false);
+        AppHost.storedUser("runner@example.org", "Berg&Tal #1 +100%", "23", false, false);
         AppHost.phone();
         a = AppHost.launch().get();
         assertTrue(AppHost.until(() -> globals.mblBeacons.size() == 12, 10000));
@@ -143,6 +143,8 @@ public class BeaconRunTest {
         AppHost.age(40000);
         AppHost.range(3, 1, 1.0);
         assertTrue(globals.m_bDestReached);
+        assertTrue(AppHost.until(() -> globals.m_bDestReachedLately, 3000));
+        assertEquals(2, count("SELECT COUNT(DISTINCT zwDate) FROM tLogZW WHERE zwBeacon='F0018B9B75094C31A9051A27D39C003C00030002'"));
     }
 
     @Test

@@ -57,14 +57,14 @@ public class LoginTest {
     @Test
     public void knownUserLogsInAndLogsOut() throws Exception {
         LoginActivity l = login().get();
-        signIn(l, "tester@example.org", "geheim");
+        signIn(l, "runner@example.org", "Berg&Tal #1 +100%");
         assertTrue(AppHost.until(l::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
-        assertEquals("tester@example.org", Prefs.getUser(mbl));
-        assertEquals("17", Prefs.getUserID(mbl));
+        assertEquals("runner@example.org", Prefs.getUser(mbl));
+        assertEquals("23", Prefs.getUserID(mbl));
         assertTrue(Prefs.getValidUntil(mbl).getTime() > System.currentTimeMillis());
         shadowOf(mbl).receiveResult(l.getIntent(), Activity.RESULT_OK, null);
-        assertTrue(AppHost.until(() -> "tester@example.org".contentEquals(mbl.tvHdr1.getText()), 5000));
+        assertTrue(AppHost.until(() -> "runner@example.org".contentEquals(mbl.tvHdr1.getText()), 5000));
 
         mbl.onOptionsItemSelected(new RoboMenuItem(MblActivity.MENU_LOGOUT));
         assertEquals("", Prefs.getUser(mbl));

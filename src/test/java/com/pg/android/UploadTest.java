@@ -63,6 +63,7 @@ public class UploadTest {
         assertEquals("F0018B9B75094C31A9051A27D39C003C00010001", AppHost.server.results.get(0).get("b1"));
         assertEquals("2026-12-17 10:00:00", AppHost.server.results.get(0).get("ds"));
         assertEquals("F0018B9B75094C31A9051A27D39C003C00010002", AppHost.server.results.get(0).get("zb1"));
+        assertEquals("{\"Trigger\":\"BT\"}", AppHost.server.results.get(0).get("zj1"));
         assertTrue(AppHost.until(() -> row().equals("1/10"), 3000));
         assertTrue(AppHost.until(() -> notification(a).equals(globals.NOTIFICATION_CHANNEL_ID_APP + ": Upload erfolgreich"), 3000));
         assertEquals(0, globals.m_nPendingUploads);

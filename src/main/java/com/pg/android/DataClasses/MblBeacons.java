@@ -550,7 +550,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
             }
             com.pg.android.DataClasses.MblBeacon mb = globals.mblBeacons.fromCode(sBeacon);
 			if (mb != null)
-                listSqlDates.add("INSERT INTO tLogZW (zwBeacon,zwDate,dauer,fLon,fLat,jData,ID_LOG) VALUES('" + sBeacon + "','" + s.format(new Date(mb.lHitTime)) + "'," + dauer + "," + globals.sevenSigDigits.format(mb.location.getLongitude()) + "," + globals.sevenSigDigits.format(mb.location.getLatitude()) + ",'" + jCheck.toString() + "',");
+                listSqlDates.add("INSERT INTO tLogZW (zwBeacon,zwDate,dauer,fLon,fLat,jData,ID_LOG) VALUES('" + sBeacon + "','" + s.format(new Date(globals.m_arrCheckT[i])) + "'," + dauer + "," + globals.sevenSigDigits.format(mb.location.getLongitude()) + "," + globals.sevenSigDigits.format(mb.location.getLatitude()) + ",'" + jCheck.toString() + "',");
         }
         JSONObject jLog = new JSONObject();
         try {
@@ -594,6 +594,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
                     C = MyDB.rawQuery("SELECT MAX(ID) FROM tLog", null);
                     if (C != null && C.moveToFirst())
                         nResult = C.getInt(0);
+                    if (C != null) C.close();
 
                     if (!listSqlDates.isEmpty()) {  // post beacon check results to db
                         for (String s2 : listSqlDates) {
@@ -621,8 +622,9 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
         synchronized (globals.m_dbApp) {
             SQLiteDatabase MyDB = globals.getAppDb(true);
             if (MyDB != null) {
+                Cursor C = null;
                 try {
-                    Cursor C = MyDB.rawQuery("SELECT r,sUUID,lMajor,lMinor,sName,fLon,fLat,lRssiStart,lRssiStop,lDistStart,lDistStop,lStatus,jData FROM tBeacon ORDER BY sUUID,lMajor,lMinor", null);
+                    C = MyDB.rawQuery("SELECT r,sUUID,lMajor,lMinor,sName,fLon,fLat,lRssiStart,lRssiStop,lDistStart,lDistStop,lStatus,jData FROM tBeacon ORDER BY sUUID,lMajor,lMinor", null);
                     // The list is replaced only when the query returns rows. An empty table leaves
                     // the current list as is.
                     if (C != null && C.moveToFirst()) {
@@ -675,6 +677,8 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
                     MyDB.close();
                 } catch (Exception e) {
                     globals.log("loadBeaconsFromDb failed!");
+                    if (C != null) C.close();
+                    MyDB.close();
                     return false;
                 }
             }
