@@ -33,6 +33,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
         boolean bSuccess = false;
 		synchronized(globals.m_dbApp) {
         SQLiteDatabase db = globals.getAppDb( false );
+        Cursor c = null;
 		try
 		{
 			if( db == null )	// ohne DB klappt ja wohl nichts
@@ -42,7 +43,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        }
 	        else
 			{
-	        	Cursor c = db.rawQuery("SELECT startBeacon,endBeacon,startDate,endDate,dauer,ID,nSportart,jData FROM tLog WHERE bGemeldet=0 AND bMelden=1 ORDER BY startDate", null);
+	        	c = db.rawQuery("SELECT startBeacon,endBeacon,startDate,endDate,dauer,ID,nSportart,jData FROM tLog WHERE bGemeldet=0 AND bMelden=1 ORDER BY startDate", null);
 	        	boolean hasNext=false;
 	        	if (c != null ) hasNext=c.moveToFirst();
 	        	if (!hasNext)
@@ -197,6 +198,8 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 		}
 		finally
 		{
+			if( c != null )
+				c.close();
         	if( db != null )
 				db.close();
 			client.getConnectionManager().shutdown();

@@ -3466,7 +3466,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             public void run() {
                 Toast t = Toast.makeText(mbl, sMsg, Toast.LENGTH_LONG);
                 t.setGravity(Gravity.CENTER, t.getXOffset() / 2, t.getYOffset() / 2);
-                t.setDuration(nMs);
+                t.setDuration(nMs > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 t.show();
             }
         });
@@ -3488,7 +3488,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             // Create and show the toast
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, yOffset);
-            toast.setDuration(duration);
+            toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             toast.show();
         } else {
             // Fallback to centered toast if unable to get anchor view's visible rectangle
