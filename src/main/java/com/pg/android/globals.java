@@ -114,7 +114,7 @@ public class globals {
     public static long g_nMinRundenzeit_pulverer = 60 * 1000;
 
     // --- stations, bluetooth, gps ------------------------------------------------------------
-    public static MblBeacons<MblBeacon> mblBeacons = new MblBeacons<>();
+    public static MblBeacons mblBeacons = new MblBeacons();
     public static Region mblRegion = new Region("mblRegion", null, null, null);
     public static BeaconManager mBeaconManager = null;
     public static BluetoothAdapter mBluetoothAdapter = null;

@@ -26,14 +26,14 @@ import org.json.JSONObject;
  * Beacon list plus the cached selections computed by getBestBeacons. Public methods lock on the
  * list.
  */
-public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.MblBeacon> {
+public class MblBeacons extends ArrayList<MblBeacon> {
 
-    public com.pg.android.DataClasses.MblBeacon bSelStartBeacon = null;
-    public com.pg.android.DataClasses.MblBeacon bSelStopBeacon = null;
-    public com.pg.android.DataClasses.MblBeacon bBestBeacon = null;
-    public com.pg.android.DataClasses.MblBeacon bBestStartBeacon = null;
-    public com.pg.android.DataClasses.MblBeacon bBestStopBeacon = null;
-    public com.pg.android.DataClasses.MblBeacon bBestCheckBeacon = null;
+    public MblBeacon bSelStartBeacon = null;
+    public MblBeacon bSelStopBeacon = null;
+    public MblBeacon bBestBeacon = null;
+    public MblBeacon bBestStartBeacon = null;
+    public MblBeacon bBestStopBeacon = null;
+    public MblBeacon bBestCheckBeacon = null;
 
     public boolean bLookForStartBeacon = false;
     public boolean bNeedUpdate = false;
@@ -45,9 +45,9 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
         super.clear();
     }
 
-    public synchronized com.pg.android.DataClasses.MblBeacon fromRegion(Region region)
+    public synchronized MblBeacon fromRegion(Region region)
     {
-        for (com.pg.android.DataClasses.MblBeacon b : this)
+        for (MblBeacon b : this)
         {
             // Matches only when all three ids of the given region are non-null and equal. The
             // first matching beacon is returned.
@@ -63,9 +63,9 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
     /**
      * Returns the first beacon whose code matches, or null.
      */
-    public synchronized com.pg.android.DataClasses.MblBeacon fromCode(String sCodeHex)
+    public synchronized MblBeacon fromCode(String sCodeHex)
     {
-        for (com.pg.android.DataClasses.MblBeacon b : this)
+        for (MblBeacon b : this)
 		{
 			if (b.hasCodeHex(sCodeHex))
 			{
@@ -77,13 +77,13 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
 
     public synchronized boolean update(Region region, int nAction, int nRssi, double fDistance, boolean bUpdateFromGps, boolean bDebug)
     {
-        com.pg.android.DataClasses.MblBeacon mb = fromRegion(region);
+        MblBeacon mb = fromRegion(region);
 		if (mb == null)
 			return false;
         return updateMbl(mb, nAction, nRssi, fDistance, bUpdateFromGps, bDebug);
     }
 
-    public synchronized boolean updateMbl(com.pg.android.DataClasses.MblBeacon mb, int nAction, int nRssi, double fDistance, boolean bUpdateFromGps, boolean bDebug)
+    public synchronized boolean updateMbl(MblBeacon mb, int nAction, int nRssi, double fDistance, boolean bUpdateFromGps, boolean bDebug)
     {
         boolean bResult = false;
         try {
@@ -204,7 +204,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
                         mb.lHitTime = System.currentTimeMillis();
                         mb.bHitGps = bUpdateFromGps;
                         mb.locationAction = globals.m_lastLoc;
-						for (com.pg.android.DataClasses.MblBeacon mb2 : MblBeacons.this)
+						for (MblBeacon mb2 : MblBeacons.this)
 						    mb2.bHasHit = false;
                         globals.lTimeLastHit = System.currentTimeMillis();
                         globals.m_bCheckFlag = false;
@@ -327,7 +327,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
                     mb.bHitGps = bUpdateFromGps;
                     mb.locationAction = globals.m_lastLoc;
 					// Only the most recently hit beacon keeps bHasHit.
-					for (com.pg.android.DataClasses.MblBeacon mb2 : MblBeacons.this)
+					for (MblBeacon mb2 : MblBeacons.this)
 						mb2.bHasHit = false;
                     mb.bHasHit = true;
                     globals.lTimeLastHit = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
     /**
      * A GPS enter on a BT-capable beacon also starts Bluetooth ranging for the app region.
      */
-    public void EnterRegionMbl(com.pg.android.DataClasses.MblBeacon mb, boolean bFromBT)
+    public void EnterRegionMbl(MblBeacon mb, boolean bFromBT)
     {
         globals.logBeacon(mb.sName, "Enter" + (!bFromBT ? " From GPS" : ""));
         globals.mblBeacons.updateMbl(mb, 1, 0, 0, !bFromBT, false);
@@ -385,7 +385,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
         }
     }
 
-    public void ExitRegionMbl(com.pg.android.DataClasses.MblBeacon mb, boolean bFromBT)
+    public void ExitRegionMbl(MblBeacon mb, boolean bFromBT)
     {
         globals.logBeacon(mb.sName, "Exit" + (!bFromBT ? " From GPS" : ""));
         globals.log("ExitRegionMbl: " + (!bFromBT ? "Exit FROM GPS " : "Exit ") + mb.sName);
@@ -395,7 +395,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
     /**
      * On a start, marks the run started, disarms the search and resets every other beacon.
      */
-    public void UpdateBeaconsListWithRangingInfo(com.pg.android.DataClasses.MblBeacon mb, double fDistance, int nRssi, boolean bFromGps, boolean bDebug)
+    public void UpdateBeaconsListWithRangingInfo(MblBeacon mb, double fDistance, int nRssi, boolean bFromGps, boolean bDebug)
     {
         if (globals.mblBeacons.updateMbl(mb, 3, nRssi, fDistance, bFromGps, bDebug)) {
             globals.m_bStarted = true;
@@ -406,7 +406,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
 		}
 	}
 
-    public void RangeBeaconsInRegionFromGps(com.pg.android.DataClasses.MblBeacon mb, double fDistance)
+    public void RangeBeaconsInRegionFromGps(MblBeacon mb, double fDistance)
     {
         globals.logBeacon(mb.sName, "Ranging FROM GPS Distanz:" + fDistance + " Eingestellter Radius:" + globals.m_nGpsRadius + " Cnt:" + globals.m_nGpsPosUntilEnterBeacon + " Beacon:" + mb.region.getUniqueId());
         UpdateBeaconsListWithRangingInfo(mb, fDistance, 0, true, false);
@@ -417,7 +417,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
 	 */
 	public synchronized void resetBeacons(boolean bResetAll)
 	{
-		for (com.pg.android.DataClasses.MblBeacon mbl : this) {
+		for (MblBeacon mbl : this) {
 			if (mbl.bIsSelStartBeacon && !bResetAll)
 				continue;  // keep the marked start beacon
 			mbl.reset();
@@ -459,7 +459,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
         // checks.
         fBestDist = fBestStart = fBestStop = fBestCheck = 0;
         bSelStartBeacon = bSelStopBeacon = bBestBeacon = bBestStartBeacon = bBestStopBeacon = bBestCheckBeacon = null;
-        for (com.pg.android.DataClasses.MblBeacon mbl : this) {
+        for (MblBeacon mbl : this) {
             if (mbl.bIsSelStartBeacon)
                 bSelStartBeacon = mbl;
             if (mbl.bIsSelFinishBeacon)
@@ -492,10 +492,10 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
 	 */
 	public synchronized void sortResults(long lTimeStart)
 	{
-		Collections.sort(this, new Comparator() {
+		Collections.sort(this, new Comparator<MblBeacon>() {
 			@Override
-			public int compare(Object u1, Object u2) {
-				return Long.compare(((com.pg.android.DataClasses.MblBeacon) u1).lHitTime, ((com.pg.android.DataClasses.MblBeacon) u2).lHitTime);
+			public int compare(MblBeacon u1, MblBeacon u2) {
+				return Long.compare(u1.lHitTime, u2.lHitTime);
 			}
 		});
 	}
@@ -512,7 +512,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
 		long lStartTime = 0, lEndTime = 0;
         String sStartBeacon = "", sEndBeacon = "";
         String sStartDate = "", sEndDate = "";
-        for (com.pg.android.DataClasses.MblBeacon mb : MblBeacons.this) {
+        for (MblBeacon mb : MblBeacons.this) {
             // Prefers the position at the moment of the hit over the beacon's stored position.
             Location l = (mb.locationAction == null) ? mb.location : mb.locationAction;
             if (mb.bIsSelStartBeacon) {
@@ -548,7 +548,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            com.pg.android.DataClasses.MblBeacon mb = globals.mblBeacons.fromCode(sBeacon);
+            MblBeacon mb = globals.mblBeacons.fromCode(sBeacon);
 			if (mb != null)
                 listSqlDates.add("INSERT INTO tLogZW (zwBeacon,zwDate,dauer,fLon,fLat,jData,ID_LOG) VALUES('" + sBeacon + "','" + s.format(new Date(globals.m_arrCheckT[i])) + "'," + dauer + "," + globals.sevenSigDigits.format(mb.location.getLongitude()) + "," + globals.sevenSigDigits.format(mb.location.getLatitude()) + ",'" + jCheck.toString() + "',");
         }
@@ -631,7 +631,7 @@ public class MblBeacons<MblBeacon> extends ArrayList<com.pg.android.DataClasses.
                         clear();
                         do {
                             Region r = new Region(C.getString(4), Identifier.parse(C.getString(1)), Identifier.parse(String.valueOf(C.getInt(2))), Identifier.parse(String.valueOf(C.getInt(3))));
-                            com.pg.android.DataClasses.MblBeacon mb = new com.pg.android.DataClasses.MblBeacon(r);
+                            MblBeacon mb = new MblBeacon(r);
                             mb.nRec = C.getLong(0);
                             mb.sName = C.getString(4);
                             mb.location = new Location("PG");
