@@ -145,8 +145,8 @@ public class GPSLoggerService extends Service implements SensorEventListener {
                     sTitle = "NETWORK OK";
                 } else if (message.what == GPSLoggerService.NOTIFICATION_GPS_FIX) {
                     if (globals.m_bStarted && !globals.m_bDestReached) {
-                        long seconds = System.currentTimeMillis() - globals.lTimeStart;
-                        String elapsedTime = globals.getDurationBreakdown(seconds);
+                        long millis = System.currentTimeMillis() - globals.lTimeStart;
+                        String elapsedTime = globals.getDurationBreakdown(millis);
                         if (globals.isMountainMan()) {
                             sTitle = String.format("%.0f Hm | %s | %.2f Km", globals.m_fActEle, elapsedTime, globals.m_fActDist / 1000.0);
                         } else {

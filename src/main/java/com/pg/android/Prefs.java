@@ -300,10 +300,7 @@ public class Prefs {
         int d = Integer.parseInt(sd);
         return (d);
     }
-    /**
-     * This writes the GpsRadius key, which getGpsRadius reads.
-     */
-    public static void setRbsRadius(Context context, int value){
+    public static void setGpsRadius(Context context, int value){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("GpsRadius", String.valueOf(value));
@@ -317,10 +314,7 @@ public class Prefs {
         int d = Integer.parseInt(sd);
         return (d);
     }
-    /**
-     * This writes the GpsPosCnt key, which getGpsPosCnt reads.
-     */
-    public static void setRbsPosCnt(Context context, int value){
+    public static void setGpsPosCnt(Context context, int value){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("GpsPosCnt", String.valueOf(value));

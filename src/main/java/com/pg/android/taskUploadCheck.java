@@ -24,9 +24,9 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
 
 		if( params.length == 1 )
 		{
-			String sCache = params[0];
+			String sBeacon = params[0];
 		
-			globals.log("upload checkIn for "+sCache);		
+			globals.log("upload checkIn for "+sBeacon);		
 			globals.m_bCheckUploadRunning = true;
 			HttpClient oNetwork = new DefaultHttpClient();
 			try
@@ -42,7 +42,7 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
                     sURL = oContext.getString(R.string.url_upload_check)
                              + "&um=" + K.encode(globals.g_sUser)
                              + "&up=" + K.encode(globals.g_sPasswd)
-                             + "&b1=" + K.encode(sCache)
+                             + "&b1=" + K.encode(sBeacon)
                              + "&b2=" + K.encode("")
                              + "&ds=" + K.encode(timestamp)
                              + "&ts=" + K.encode("-1")
@@ -51,7 +51,7 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
                     sURL = oContext.getString(R.string.url_upload_check)
                              + "&um=" + android.net.Uri.encode(globals.g_sUser)
                              + "&up=" + android.net.Uri.encode(globals.g_sPasswd)
-                             + "&b1=" + android.net.Uri.encode(sCache)
+                             + "&b1=" + android.net.Uri.encode(sBeacon)
                              + "&b2=" + ""
                              + "&ds=" + android.net.Uri.encode(timestamp)
                              + "&ts=" + "-1"

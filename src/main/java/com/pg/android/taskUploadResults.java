@@ -58,9 +58,9 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        	{
 	        		String dauer = String.valueOf(c.getInt(4));
 	        		int nSportart = c.getInt(6);
-	        		String roam="false";
+	        		String sRecovery="false";
 	        		if (nSportart<0) { 									// negative Sportart setzt das ry-Flag
-	        			roam="true";	nSportart=-nSportart;
+	        			sRecovery="true";	nSportart=-nSportart;
 	        		}
 	        		String spt = String.valueOf(nSportart);
 	        		String jData =  c.getString(7);
@@ -101,9 +101,9 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        			
 	        			String url;
 	        			if(globals.m_bAES)
-	        				url = context.getString(R.string.url_upload_results)+"&um="+K.encode(globals.g_sUser)+"&up="+K.encode(globals.g_sPasswd)+"&b1="+K.encode(c.getString(0)) + "&b2=" + K.encode(c.getString(1)) + "&ds=" + K.encode(sDate) + "&ts="+K.encode(dauer) + "&sp=" + K.encode(spt) + "&jd=" + K.encode(jData) + "&ry=" + K.encode(roam) +  "&os="+K.encode("android-"+globals.sVersion) + sZwischenbj;
+	        				url = context.getString(R.string.url_upload_results)+"&um="+K.encode(globals.g_sUser)+"&up="+K.encode(globals.g_sPasswd)+"&b1="+K.encode(c.getString(0)) + "&b2=" + K.encode(c.getString(1)) + "&ds=" + K.encode(sDate) + "&ts="+K.encode(dauer) + "&sp=" + K.encode(spt) + "&jd=" + K.encode(jData) + "&ry=" + K.encode(sRecovery) +  "&os="+K.encode("android-"+globals.sVersion) + sZwischenbj;
 	        			else 
-	        				url = context.getString(R.string.url_upload_results)+"&um="+android.net.Uri.encode(globals.g_sUser)+"&up="+android.net.Uri.encode(globals.g_sPasswd)+"&b1="+android.net.Uri.encode(c.getString(0)) + "&b2=" + android.net.Uri.encode(c.getString(1)) + "&ds=" + android.net.Uri.encode(sDate) + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + roam +  "&os=android-"+android.net.Uri.encode(globals.sVersion) + "&raw" + sZwischenbj;
+	        				url = context.getString(R.string.url_upload_results)+"&um="+android.net.Uri.encode(globals.g_sUser)+"&up="+android.net.Uri.encode(globals.g_sPasswd)+"&b1="+android.net.Uri.encode(c.getString(0)) + "&b2=" + android.net.Uri.encode(c.getString(1)) + "&ds=" + android.net.Uri.encode(sDate) + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + sRecovery +  "&os=android-"+android.net.Uri.encode(globals.sVersion) + "&raw" + sZwischenbj;
 	        				
 	        			HttpGet request = new HttpGet(url.replace(" ", "%20"));
 	    	         
@@ -131,10 +131,10 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 			        				{
 			        					// das ist normale JSON:
 			        					JSONObject j = new JSONObject(sResp);
-			        					int x2=Integer.parseInt(j.getString("SCORE"));
-			        					if (x2 > 0) {
+			        					int nScore=Integer.parseInt(j.getString("SCORE"));
+			        					if (nScore > 0) {
 			        						count++;
-			        						sum+=x2;
+			        						sum+=nScore;
 			        					}
 			        					globals.log(j.getString("SCORE"));
 			        					String newlink = j.has("LINK") ? j.getString("LINK") : "";

@@ -25,12 +25,12 @@ public class taskUploadWaypoint extends AsyncTask<String, Integer, Boolean> {
 		if( params.length == 5 )
 		{
 			String sWpt = params[0];
-            String sLoc = params[1];
-            String sLac = params[2];
-            String sLoz = params[3];
+            String sLon = params[1];
+            String sLat = params[2];
+            String sAlt = params[3];
             String sAcc = params[4];
 		
-			globals.log("upload WPT for "+sWpt+", "+sLoc+", "+sLac);		
+			globals.log("upload WPT for "+sWpt+", "+sLon+", "+sLat);		
 			globals.m_bWptUploadRunning = true;
 			HttpClient oNetwork = new DefaultHttpClient();
 			try
@@ -47,18 +47,18 @@ public class taskUploadWaypoint extends AsyncTask<String, Integer, Boolean> {
                                     + "&um=" + K.encode(globals.g_sUser)
                                     + "&up=" + K.encode(globals.g_sPasswd)
                                     + "&wp=" + K.encode(sWpt)
-                                    + "&dx=" + K.encode(sLoc)
-                                    + "&dy=" + K.encode(sLac)
-                                    + "&dz=" + K.encode(sLoz)
+                                    + "&dx=" + K.encode(sLon)
+                                    + "&dy=" + K.encode(sLat)
+                                    + "&dz=" + K.encode(sAlt)
                                     + "&ac=" + K.encode(sAcc);
                 else
                     sURL = oContext.getString(R.string.url_upload_wpt)
                                     + "&um=" + android.net.Uri.encode(globals.g_sUser)
                                     + "&up=" + android.net.Uri.encode(globals.g_sPasswd)
                                     + "&wp=" + sWpt
-                                    + "&dx=" + sLoc
-                                    + "&dy=" + sLac
-                                    + "&dz=" + sLoz
+                                    + "&dx=" + sLon
+                                    + "&dy=" + sLat
+                                    + "&dz=" + sAlt
                                     + "&ac=" + sAcc
                                     + "&raw";
 				// the password parameter is masked in the log

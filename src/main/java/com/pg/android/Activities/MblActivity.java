@@ -3500,17 +3500,17 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
     /**
      * Callable from any thread; the work is posted to the main thread.
      */
-    public void displayToastUI(final String _s, final int nMs)
+    public void displayToastUI(final String sMsg, final int nMs)
     {
         UIhandler.post(new Runnable() {
             @Override
             public void run() {
                 if(ivLogo != null) {
-                    displayToastAboveButton(ivLogo, _s, nMs);
+                    displayToastAboveButton(ivLogo, sMsg, nMs);
                 }
                 else
                 {
-                    showToast(_s, nMs);
+                    showToast(sMsg, nMs);
                 }
 
             }
@@ -3561,7 +3561,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                     500, 500, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception)
+        } catch (IllegalArgumentException e)
         {
             return null;
         }

@@ -313,42 +313,42 @@ public class SettingsActivity extends AppCompatActivity {
     //  onActivityResult
     //----------------------------------------------------------------------------------------------
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        Uri entUri;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Uri oldUri;
         // A cancelled picker or GPS screen leaves every global unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 7:
-                    entUri = globals.soundUriStart;
+                    oldUri = globals.soundUriStart;
                     // The returned Uri is null when the user picked the silent entry.
-                    globals.soundUriStart =imageReturnedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    globals.soundUriStart =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     // A channel's sound cannot be changed once the channel exists. The channels
                     // are therefore dropped and rebuilt so the new Uri takes effect, and only when
                     // the value differs from the previous one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //  Ab Oreo mus Channel erzeugt werden
-                      if (globals.soundUriStart != entUri) {
+                      if (globals.soundUriStart != oldUri) {
                         globals.dropNotificationChannels();
                         globals.createNotificationChannels();
                        }
                     }
                     break;
                 case 8:
-                    entUri = globals.soundUriCheck;
+                    oldUri = globals.soundUriCheck;
                     // Same handling as case 7, for the sound at the intermediate target.
-                    globals.soundUriCheck =imageReturnedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    globals.soundUriCheck =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //  Ab Oreo mus Channel erzeugt werden
-                        if (globals.soundUriCheck != entUri) {
+                        if (globals.soundUriCheck != oldUri) {
                     globals.dropNotificationChannels();
                     globals.createNotificationChannels();
                          }
                     }
                     break;
                 case 9:
-                    entUri = globals.soundUriStop;
+                    oldUri = globals.soundUriStop;
                     // Same handling as case 7, for the sound at the final target.
-                    globals.soundUriStop  =imageReturnedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    globals.soundUriStop  =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //  Ab Oreo mus Channel erzeugt werden
-                        if (globals.soundUriStop != entUri) {
+                        if (globals.soundUriStop != oldUri) {
                     globals.dropNotificationChannels();
                     globals.createNotificationChannels();
                          }
@@ -357,13 +357,13 @@ public class SettingsActivity extends AppCompatActivity {
                 case 6:
                     // SettingsGpsActivity always sends "1" or "0" here, so parseInt receives a
                     // digit. Example: "1" gives 1, which sets m_bUseGps to true.
-                    int nDummy = Integer.parseInt(imageReturnedIntent.getStringExtra("gpsactiv"));
+                    int nGpsActiv = Integer.parseInt(data.getStringExtra("gpsactiv"));
                     // The GPS screen has already written this flag to globals and Prefs. This sets
                     // it again from the returned result.
-                    globals.m_bUseGps = nDummy > 0 ? true : false;
+                    globals.m_bUseGps = nGpsActiv > 0 ? true : false;
                 break;
             }
         }
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

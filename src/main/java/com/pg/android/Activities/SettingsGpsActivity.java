@@ -66,8 +66,8 @@ public class SettingsGpsActivity extends AppCompatActivity {
         // These are written only after the fallbacks, so the stored radius and count are always
         // valid ints.
         Prefs.setGpsActiv(this,globals.m_bUseGps);
-        Prefs.setRbsRadius(this,globals.m_nGpsRadius);
-        Prefs.setRbsPosCnt(this,globals.m_nGpsPosUntilEnterBeacon);
+        Prefs.setGpsRadius(this,globals.m_nGpsRadius);
+        Prefs.setGpsPosCnt(this,globals.m_nGpsPosUntilEnterBeacon);
         Prefs.setGpsBluetoothOnOff(this,globals.m_bGpsBluetoothOnOff);
         Prefs.setGpsDetailedMsg(this,globals.m_bGpsDetailedMsg);
         setResult(RESULT_OK,intent);

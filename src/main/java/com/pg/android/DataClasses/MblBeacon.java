@@ -149,15 +149,15 @@ public class MblBeacon {
         if ( (this.jData == null) || (this.jData.isEmpty()) )
             return 0.0;
 
-        double strRet = -1;
+        double fRet = -1;
         JSONObject theData;
         try {
             theData = new JSONObject(this.jData);
-            strRet = theData.getDouble("Version");
+            fRet = theData.getDouble("Version");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return strRet;
+        return fRet;
     }
 
     /**

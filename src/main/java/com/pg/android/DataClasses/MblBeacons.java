@@ -355,8 +355,8 @@ public class MblBeacons extends ArrayList<MblBeacon> {
                 if (bHit) {
 					try {
 						String s = mb.getCodeHex();
-						taskUploadCheck cv = new taskUploadCheck();
-						cv.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+						taskUploadCheck task = new taskUploadCheck();
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
 					} catch (Exception ex) {
 						globals.log(ex.getLocalizedMessage());
 					}
