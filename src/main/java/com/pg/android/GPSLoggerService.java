@@ -177,11 +177,10 @@ public class GPSLoggerService extends Service implements SensorEventListener {
                 if (notificationManager != null) {
                     Context context = getApplicationContext();
                     String textTitle = context.getResources().getString(R.string.app_name);
-                    String CHANNEL_ID = "com.pg.mbl.background";
 
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MblActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     Bitmap notificationImage = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                    Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                    Notification notification = new NotificationCompat.Builder(context, globals.NOTIFICATION_CHANNEL_ID_SERVICE)
                             .setSmallIcon(R.drawable.ic_launcher_bw)
                             .setLargeIcon(notificationImage)
                             .setWhen(System.currentTimeMillis())

@@ -17,8 +17,7 @@ public class sonarTask extends AsyncTask<Context,String,String> {
         globals.m_bSonarToneTaskRunning=true;
             AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            // 100 is the top of ToneGenerator's 0 to 100 volume range.
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             while(globals.m_bSonarTone) {
                 if(globals.m_fSonarDistance>0) {
                     toneG.startTone(ToneGenerator.TONE_DTMF_D);

@@ -3581,7 +3581,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         }
 
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        bitmap.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return bitmap;
     }
 
@@ -3618,9 +3618,8 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         String[] perms = (bBkg) ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION} : new String[]{Manifest.permission.ACCESS_FINE_LOCATION} ;
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Request code 3 is PERMISSION_REQUEST_FINE_LOCATION, so the answer reaches
-                // onRequestPermissionsResult, which restarts GPS.
-                requestPermissions(perms, 3);
+                // The answer reaches onRequestPermissionsResult, which restarts GPS.
+                requestPermissions(perms, PERMISSION_REQUEST_FINE_LOCATION);
             }
         });
 

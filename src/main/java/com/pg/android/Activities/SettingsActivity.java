@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Before Oreo the sound is picked in-app. The chosen Uri comes back to
-                    // onActivityResult under request code 7.
+                    // onActivityResult under ACTIVITY_PICK_TONE_1.
                     Intent soundintent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     soundintent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Ton beim Start");
                     // With the silent entry shown, the picker can return a null Uri, which is then
@@ -125,8 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
                     soundintent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     if (globals.soundUriStart != null)
                         soundintent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, globals.soundUriStart);
-                    // Request code 7 must stay in step with case 7 in onActivityResult.
-                    startActivityForResult(soundintent, 7);
+                    startActivityForResult(soundintent, MblActivity.ACTIVITY_PICK_TONE_1);
                 }
             });
         }
@@ -154,8 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                     soundcheck.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     if (globals.soundUriCheck != null)
                         soundcheck.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, globals.soundUriCheck);
-                    // Request code 8 must stay in step with case 8 in onActivityResult.
-                    startActivityForResult(soundcheck, 8);
+                    startActivityForResult(soundcheck, MblActivity.ACTIVITY_PICK_TONE_2);
                 }
             });
         }
@@ -183,8 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                     soundstop.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     if (globals.soundUriStop != null)
                         soundstop.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, globals.soundUriStop);
-                    // Request code 9 must stay in step with case 9 in onActivityResult.
-                    startActivityForResult(soundstop, 9);
+                    startActivityForResult(soundstop, MblActivity.ACTIVITY_PICK_TONE_3);
                 }
             });
         }
@@ -267,8 +264,7 @@ public class SettingsActivity extends AppCompatActivity {
                 gpsIntent.putExtra("rssiStart", globals.m_nNahfeldRssiStart);
                 gpsIntent.putExtra("meterStart", globals.m_nNahfeldMeterStart);
                 gpsIntent.putExtra("sonar", globals.m_bSonarTone);
-                // Request code 6 is handled in onActivityResult by reading "gpsactiv".
-                startActivityForResult(gpsIntent,6);
+                startActivityForResult(gpsIntent, MblActivity.ACTIVITY_GPS_SETTINGS);
             }
         });
     }
@@ -318,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity {
         // A cancelled picker or GPS screen leaves every global unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 7:
+                case MblActivity.ACTIVITY_PICK_TONE_1:
                     oldUri = globals.soundUriStart;
                     // The returned Uri is null when the user picked the silent entry.
                     globals.soundUriStart =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -332,9 +328,9 @@ public class SettingsActivity extends AppCompatActivity {
                        }
                     }
                     break;
-                case 8:
+                case MblActivity.ACTIVITY_PICK_TONE_2:
                     oldUri = globals.soundUriCheck;
-                    // Same handling as case 7, for the sound at the intermediate target.
+                    // Same handling as the start sound, for the sound at the intermediate target.
                     globals.soundUriCheck =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //  Ab Oreo mus Channel erzeugt werden
                         if (globals.soundUriCheck != oldUri) {
@@ -343,9 +339,9 @@ public class SettingsActivity extends AppCompatActivity {
                          }
                     }
                     break;
-                case 9:
+                case MblActivity.ACTIVITY_PICK_TONE_3:
                     oldUri = globals.soundUriStop;
-                    // Same handling as case 7, for the sound at the final target.
+                    // Same handling as the start sound, for the sound at the final target.
                     globals.soundUriStop  =data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //  Ab Oreo mus Channel erzeugt werden
                         if (globals.soundUriStop != oldUri) {
@@ -354,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity {
                          }
                     }
                     break;
-                case 6:
+                case MblActivity.ACTIVITY_GPS_SETTINGS:
                     // SettingsGpsActivity always sends "1" or "0" here, so parseInt receives a
                     // digit. Example: "1" gives 1, which sets m_bUseGps to true.
                     int nGpsActiv = Integer.parseInt(data.getStringExtra("gpsactiv"));
