@@ -613,7 +613,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
                     // A waypoint needs HasFix, accuracy of 16 m or better, and a location younger
                     // than 5 s.
-                    Boolean gpsOK = (globals.mLogger != null && globals.mLogger.HasFix() && accuracy <= 16.0 && System.currentTimeMillis() - globals.m_nLastLocMs < 5000);
+                    boolean gpsOK = (globals.mLogger != null && globals.mLogger.HasFix() && accuracy <= 16.0 && System.currentTimeMillis() - globals.m_nLastLocMs < 5000);
 
                     if (gpsOK)
                     {
@@ -1457,7 +1457,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                             globals.m_dbLog = globals.getLogDb(false);
                         }
 
-                        new File(filePath);
                         Uri uri = globals.getSoundUri(this, "/" + sDest);
 
                         SendFilePerMail(uri, "LOG " + globals.g_sUser + " " + globals.Today(), "LOG " + globals.g_sUser + " ProgVersion:" + globals.sVersion);
@@ -2223,7 +2222,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                         }
                         else if (!checkGpsPerm())
                         {
-                            tvSportLabel.setText(String.format("Kein Standortzugriff"));
+                            tvSportLabel.setText("Kein Standortzugriff");
                             tvSportLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
                         }
                         else if (globals.m_nPendingUploads > 0)
@@ -3119,7 +3118,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                 if (extras != null)
                 {
                     int nId = extras.getInt("UID");
-                    extras.getString("Err");
 
                     if (nId > 0)
                     {
@@ -3229,17 +3227,12 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             {
                 Bundle extras = intent.getExtras();
 
-                    extras.getInt("Count");
                     int nScore = extras.getInt("Score");
 
                     if(globals.m_bDestReachedLately)
                         {
                             if (nScore >= 0)
                             {
-                                if (extras.containsKey("Text"))
-                                {
-                                    extras.getString("Text");
-                                }
                                 // Points are shown only for isMeinberglauf with a score above 0.
                                 if (globals.isMeinberglauf() && nScore > 0)
                                 {
@@ -3256,11 +3249,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                             }
                             else
                             {
-                                if (extras.containsKey("Err"))
-                                {
-                                    extras.getString("Err");
-                                }
-
                                 String sText = tvResult.getText() + " \r\nFehler beim Hochladen.\r\nBitte sp\u00e4ter wiederholen!";
                                 tvResult.setText(sText);
                             }
@@ -3284,11 +3272,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                             }
                             else
                             {
-                                if (extras.containsKey("Err"))
-                                {
-                                    extras.getString("Err");
-                                }
-
                                 String sText = tvResult.getText() + " \r\nFehler beim Hochladen.\r\nBitte sp\u00e4ter wiederholen!";
                                 tvResult.setText(sText);
 
@@ -3400,7 +3383,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                 {
                     String sql = "SELECT COUNT(*) AS cnt FROM tLog WHERE bGemeldet=0 AND bMelden=1";
                     Cursor cr = db.rawQuery(sql, null);
-                    if ((cr != null) && (cr.moveToFirst() == true))
+                    if ((cr != null) && cr.moveToFirst())
                     {
                         nResult = cr.getInt(0);
                         cr.close();

@@ -356,7 +356,7 @@ public class SettingsActivity extends AppCompatActivity {
                     int nGpsActiv = Integer.parseInt(data.getStringExtra("gpsactiv"));
                     // The GPS screen has already written this flag to globals and Prefs. This sets
                     // it again from the returned result.
-                    globals.m_bUseGps = nGpsActiv > 0 ? true : false;
+                    globals.m_bUseGps = nGpsActiv > 0;
                 break;
             }
         }

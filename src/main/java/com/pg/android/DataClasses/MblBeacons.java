@@ -663,7 +663,7 @@ public class MblBeacons extends ArrayList<MblBeacon> {
                             mb.bHasBT = (mb.nFunction > 0);
                             // A latitude or longitude of exactly 0 counts as having no GPS
                             // position.
-                            mb.bHasGPS = (mb.location.getLatitude() != 0 && mb.location.getLongitude() != 0) ? true : false;
+                            mb.bHasGPS = mb.location.getLatitude() != 0 && mb.location.getLongitude() != 0;
                             mb.nFunction = Math.abs(mb.nFunction);
                             // Rows with neither BT nor GPS are logged and not added.
                             if (!mb.bHasBT && !mb.bHasGPS)
