@@ -496,14 +496,14 @@ public class globals {
                 HttpClient client = new DefaultHttpClient();
                 try {
                     String sUrl = c.getString(R.string.url_get_beacons) + (m_bAES
-                            ? "&um=" + K.encode(g_sUser) + "&up=" + K.encode(g_sPasswd)
+                            ? "&um=" + AesCodec.encode(g_sUser) + "&up=" + AesCodec.encode(g_sPasswd)
                             : "&um=" + Uri.encode(g_sUser) + "&up=" + Uri.encode(g_sPasswd) + "&raw");
                     String sResponse = client.execute(new HttpGet(sUrl), new BasicResponseHandler());
                     if (!sResponse.startsWith("OK:")) {
                         log("getBeaconsFromServer: " + sResponse);
                         return;
                     }
-                    String sBody = m_bAES ? K.decode(sResponse.substring(9)) : new String(sResponse.substring(9).getBytes(), StandardCharsets.UTF_8);
+                    String sBody = m_bAES ? AesCodec.decode(sResponse.substring(9)) : new String(sResponse.substring(9).getBytes(), StandardCharsets.UTF_8);
                     JSONArray a = new JSONObject(sBody).getJSONArray("BEACONS");
                     String[] cols = {"r", "sUUID", "lMajor", "lMinor", "sName", "fLon", "fLat", "lRssiStart", "lRssiStop", "lDistStart", "lDistStop", "lStatus", "jData"};
                     synchronized (m_dbApp) {

@@ -31,8 +31,8 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
 			HttpGet get = null;
             if( globals.m_bAES )
                 get = new HttpGet(oContext.getString(R.string.url_check_user)
-								+ "&um=" + K.encode(globals.g_sUser)
-								+ "&up=" + K.encode(globals.g_sPasswd));
+								+ "&um=" + AesCodec.encode(globals.g_sUser)
+								+ "&up=" + AesCodec.encode(globals.g_sPasswd));
             else
                 get = new HttpGet(oContext.getString(R.string.url_check_user)
                         + "&um=" + android.net.Uri.encode(globals.g_sUser)
@@ -54,7 +54,7 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
                 String sURData = sResponse.substring(9);
 
                 if( globals.m_bAES )
-                    sBody = K.decode(sURData);
+                    sBody = AesCodec.decode(sURData);
                 else
                     sBody = new String(sURData.getBytes(), StandardCharsets.UTF_8);
 
@@ -128,7 +128,7 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
                 String sUWData = sResponse.substring(10);
 
                 if( globals.m_bAES )
-                    sBody = K.decode(sUWData);
+                    sBody = AesCodec.decode(sUWData);
                 else
                     sBody = new String(sUWData.getBytes(), StandardCharsets.UTF_8);
 

@@ -40,13 +40,13 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
 				String sURL =   "";
                 if( globals.m_bAES )
                     sURL = oContext.getString(R.string.url_upload_check)
-                             + "&um=" + K.encode(globals.g_sUser)
-                             + "&up=" + K.encode(globals.g_sPasswd)
-                             + "&b1=" + K.encode(sBeacon)
-                             + "&b2=" + K.encode("")
-                             + "&ds=" + K.encode(timestamp)
-                             + "&ts=" + K.encode("-1")
-                             + "&os=" + K.encode("android-"+globals.sVersion);
+                             + "&um=" + AesCodec.encode(globals.g_sUser)
+                             + "&up=" + AesCodec.encode(globals.g_sPasswd)
+                             + "&b1=" + AesCodec.encode(sBeacon)
+                             + "&b2=" + AesCodec.encode("")
+                             + "&ds=" + AesCodec.encode(timestamp)
+                             + "&ts=" + AesCodec.encode("-1")
+                             + "&os=" + AesCodec.encode("android-"+globals.sVersion);
                 else
                     sURL = oContext.getString(R.string.url_upload_check)
                              + "&um=" + android.net.Uri.encode(globals.g_sUser)
@@ -88,7 +88,7 @@ public class taskUploadCheck extends AsyncTask<String, Integer, Boolean> {
             
                     if( globals.m_bAES && nHorstCode > 0 && !sContent.isEmpty() )
                     {
-                        sContent = K.decode(sContent);
+                        sContent = AesCodec.decode(sContent);
                     }
                 }
 

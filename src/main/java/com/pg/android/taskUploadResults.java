@@ -85,7 +85,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        				while (hasNextZW)
 	        				{
 	        					if(globals.m_bAES) {
-		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + K.encode(cZW.getString(0)) + "&zt"+k+"="+K.encode(String.valueOf(cZW.getInt(2))) + "&zj"+k+"="+K.encode(String.valueOf(cZW.getString(3)));
+		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + AesCodec.encode(cZW.getString(0)) + "&zt"+k+"="+AesCodec.encode(String.valueOf(cZW.getInt(2))) + "&zj"+k+"="+AesCodec.encode(String.valueOf(cZW.getString(3)));
 	        					}
 	        					else {
 		        					sZwischenbj = sZwischenbj+"&zb"+k+"=" + android.net.Uri.encode(cZW.getString(0)) + "&zt"+k+"="+(cZW.getInt(2)) + "&zj"+k+"="+android.net.Uri.encode(cZW.getString(3));
@@ -101,7 +101,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        			
 	        			String url;
 	        			if(globals.m_bAES)
-	        				url = context.getString(R.string.url_upload_results)+"&um="+K.encode(globals.g_sUser)+"&up="+K.encode(globals.g_sPasswd)+"&b1="+K.encode(c.getString(0)) + "&b2=" + K.encode(c.getString(1)) + "&ds=" + K.encode(sDate) + "&ts="+K.encode(dauer) + "&sp=" + K.encode(spt) + "&jd=" + K.encode(jData) + "&ry=" + K.encode(sRecovery) +  "&os="+K.encode("android-"+globals.sVersion) + sZwischenbj;
+	        				url = context.getString(R.string.url_upload_results)+"&um="+AesCodec.encode(globals.g_sUser)+"&up="+AesCodec.encode(globals.g_sPasswd)+"&b1="+AesCodec.encode(c.getString(0)) + "&b2=" + AesCodec.encode(c.getString(1)) + "&ds=" + AesCodec.encode(sDate) + "&ts="+AesCodec.encode(dauer) + "&sp=" + AesCodec.encode(spt) + "&jd=" + AesCodec.encode(jData) + "&ry=" + AesCodec.encode(sRecovery) +  "&os="+AesCodec.encode("android-"+globals.sVersion) + sZwischenbj;
 	        			else 
 	        				url = context.getString(R.string.url_upload_results)+"&um="+android.net.Uri.encode(globals.g_sUser)+"&up="+android.net.Uri.encode(globals.g_sPasswd)+"&b1="+android.net.Uri.encode(c.getString(0)) + "&b2=" + android.net.Uri.encode(c.getString(1)) + "&ds=" + android.net.Uri.encode(sDate) + "&ts="+dauer + "&sp=" + spt + "&jd=" + android.net.Uri.encode(jData) + "&ry=" + sRecovery +  "&os=android-"+android.net.Uri.encode(globals.sVersion) + "&raw" + sZwischenbj;
 	        				
@@ -118,7 +118,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        				String sRespLen=response.substring(3, 9);
 	        				String sResp;
 	        				if(globals.m_bAES) {
-		        				sResp = K.decode(response.substring(9));
+		        				sResp = AesCodec.decode(response.substring(9));
 	        				}
 	        				else {
 		        				sResp = new String(response.substring(9).getBytes(), StandardCharsets.UTF_8);
@@ -161,7 +161,7 @@ public class taskUploadResults extends AsyncTask<Context, String, String>
 	        			else if (response.startsWith("ERR:"))
 	        			{
 	        				if(globals.m_bAES) {
-	        					sMsg = K.decode(response.substring(10));
+	        					sMsg = AesCodec.decode(response.substring(10));
 	        				}
 	        				else {
 	        					sMsg = new String(response.substring(10).getBytes(), StandardCharsets.UTF_8);

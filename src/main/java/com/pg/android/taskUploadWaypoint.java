@@ -44,13 +44,13 @@ public class taskUploadWaypoint extends AsyncTask<String, Integer, Boolean> {
                 String sURL = "";
                 if( globals.m_bAES )
                     sURL = oContext.getString(R.string.url_upload_wpt)
-                                    + "&um=" + K.encode(globals.g_sUser)
-                                    + "&up=" + K.encode(globals.g_sPasswd)
-                                    + "&wp=" + K.encode(sWpt)
-                                    + "&dx=" + K.encode(sLon)
-                                    + "&dy=" + K.encode(sLat)
-                                    + "&dz=" + K.encode(sAlt)
-                                    + "&ac=" + K.encode(sAcc);
+                                    + "&um=" + AesCodec.encode(globals.g_sUser)
+                                    + "&up=" + AesCodec.encode(globals.g_sPasswd)
+                                    + "&wp=" + AesCodec.encode(sWpt)
+                                    + "&dx=" + AesCodec.encode(sLon)
+                                    + "&dy=" + AesCodec.encode(sLat)
+                                    + "&dz=" + AesCodec.encode(sAlt)
+                                    + "&ac=" + AesCodec.encode(sAcc);
                 else
                     sURL = oContext.getString(R.string.url_upload_wpt)
                                     + "&um=" + android.net.Uri.encode(globals.g_sUser)
@@ -92,7 +92,7 @@ public class taskUploadWaypoint extends AsyncTask<String, Integer, Boolean> {
             
                     if( globals.m_bAES && nHorstCode > 0 && !sContent.isEmpty() )
                     {
-                        sContent = K.decode(sContent);
+                        sContent = AesCodec.decode(sContent);
                     }
 
                     globals.log(String.format("%06X: %s",nHorstCode, sContent));

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The encrypted form of the server protocol (globals.m_bAES): AES-128/CBC with a random IV in
  * front of the cipher text, as URL-safe Base64. Any failure gives "".
  */
-public class K {
+public class AesCodec {
     private static final String PASSPHRASE = "com.pg.android";
 
     private static SecretKeySpec key() throws Exception {
