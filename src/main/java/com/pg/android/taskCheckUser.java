@@ -51,12 +51,12 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
             if( sResponse.startsWith("OK:") )
             {
                 String sLength = sResponse.substring(3,9);
-                String sURData = sResponse.substring(9);
+                String sOkData = sResponse.substring(9);
 
                 if( globals.m_bAES )
-                    sBody = AesCodec.decode(sURData);
+                    sBody = AesCodec.decode(sOkData);
                 else
-                    sBody = new String(sURData.getBytes(), StandardCharsets.UTF_8);
+                    sBody = new String(sOkData.getBytes(), StandardCharsets.UTF_8);
 
                 try
                 {
@@ -125,12 +125,12 @@ public class taskCheckUser extends AsyncTask<Context, String, String> {
             else if( sResponse.startsWith("ERR:") )
             {
                 String sLength = sResponse.substring(4,10);
-                String sUWData = sResponse.substring(10);
+                String sErrData = sResponse.substring(10);
 
                 if( globals.m_bAES )
-                    sBody = AesCodec.decode(sUWData);
+                    sBody = AesCodec.decode(sErrData);
                 else
-                    sBody = new String(sUWData.getBytes(), StandardCharsets.UTF_8);
+                    sBody = new String(sErrData.getBytes(), StandardCharsets.UTF_8);
 
                 int nUID = 0;
                 try
