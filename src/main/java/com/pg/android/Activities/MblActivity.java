@@ -205,7 +205,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         if(bFirst)
         {
 
-            com.pg.android.Prefs.getCreateCalled(this);
             com.pg.android.Prefs.setCreateCalled(this, true);
 
 
